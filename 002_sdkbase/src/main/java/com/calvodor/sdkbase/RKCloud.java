@@ -636,6 +636,36 @@ public class RKCloud {
 	}
 
 	/**
+	 * @return 应用程序上下文
+	 */
+	public static Context getContext() {
+		return context;
+	}
+
+	/**
+	 * 异步执行多人语音请求，结果交给request.mHttpCallback
+	 */
+	public static void multiVoiceRequest(Request request) {
+		RKCloudHttpKit.getInstance().request(request);
+	}
+
+	/**
+	 * 异步执行音视频请求，结果交给request.mHttpCallback
+	 */
+	public static void avRequest(Request request) {
+		RKCloudHttpKit.getInstance().request(request);
+	}
+
+	/**
+	 * 同步执行聊天请求
+	 * 
+	 * @return 请求结果
+	 */
+	public static Result directChatRequest(Request request) {
+		return RKCloudHttpKit.getInstance().execute(request);
+	}
+
+	/**
 	 * @return current sessionKey
 	 */
 	static String getSession() {

@@ -1,0 +1,315 @@
+/*
+ * Stand-in for the communication cloud that the SDK talks to, which cannot be had here: a small
+ * HTTP server (JDK com.sun.net.httpserver) and a TCP push port, serving only what the SDK calls.
+ * It does the real work: accounts, a new session per login (the newer one replaces the older,
+ * whose push connections are closed and then refused), per-user message queues fetched by
+ * getMsg.do, with an "NMN" pushed to the user whenever a message is queued.
+ * The /admin/ paths let a person or a test give it accounts and messages.
+ */
+package com.calvodor.cloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class CloudServer {
+	/** Run: CloudServer <httpPort> <sdkKey> [name:pwd ...]; the push port is httpPort + 1. */
+	public static void main(String[] args) throws IOException {
+		int port = Integer.parseInt(args[0]);
+		CloudServer server = new CloudServer(args[1], port, port + 1);
+		for (int i = 2; i < args.length; i++) {
+			String[] account = args[i].split(":", 2);
+			server.addAccount(account[0], account[1]);
+		}
+		server.start();
+		System.out.println("cloud stand-in: http port " + server.getHttpPort() + ", push port " + server.getPushPort());
+	}
+
+	static final class Account {
+		final String name;
+		final String uid;
+		String pwd;
+		String session;
+		int groupMax = 20;
+		int attendeeMax = 200;
+		long mmsMax = 5242880L;
+		final List<String> queue = new ArrayList<String>();
+
+		Account(String name, String uid) {
+			this.name = name;
+			this.uid = uid;
+		}
+	}
+
+	private final String sdkKey;
+	private final HttpServer http;
+	private final ServerSocket pushSocket;
+	private final ExecutorService threads = Executors.newCachedThreadPool();
+	private final Map<String, Account> accounts = new HashMap<String, Account>();
+	private final List<PushConnection> connections = new CopyOnWriteArrayList<PushConnection>();
+	private int nextUid = 10001;
+
+	public CloudServer(String sdkKey, int httpPort, int pushPort) throws IOException {
+		this.sdkKey = sdkKey;
+		http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+		http.createContext("/", this::handle);
+		http.setExecutor(threads);
+		pushSocket = new ServerSocket(pushPort);
+	}
+
+	public void start() {
+		http.start();
+		threads.execute(this::acceptPush);
+	}
+
+	public void stop() {
+		http.stop(0);
+		try {
+			pushSocket.close();
+		} catch (IOException e) {
+		}
+		for (PushConnection connection : connections) {
+			connection.close();
+		}
+		threads.shutdownNow();
+	}
+
+	public int getHttpPort() {
+		return http.getAddress().getPort();
+	}
+
+	public int getPushPort() {
+		return pushSocket.getLocalPort();
+	}
+
+	public synchronized void addAccount(String name, String pwd) {
+		String key = name.toLowerCase();
+		Account account = accounts.get(key);
+		if (null == account) {
+			account = new Account(key, String.valueOf(nextUid++));
+			accounts.put(key, account);
+		}
+		account.pwd = pwd;
+	}
+
+	/** Queues a message (JSON text) for the user and pushes "NMN" to them. */
+	public void queueMessage(String user, String message) {
+		synchronized (this) {
+			Account account = accounts.get(user.toLowerCase());
+			if (null == account) {
+				return;
+			}
+			account.queue.add(message);
+		}
+		push(user, "NMN");
+	}
+
+	/** Pushes one line to the user's authenticated push connections. */
+	public void push(String user, String line) {
+		for (PushConnection connection : connections) {
+			if (connection.account.name.equals(user.toLowerCase()) && connection.session.equals(connection.account.session)) {
+				connection.send(line);
+			}
+		}
+	}
+
+	synchronized Account accountBySession(String session) {
+		for (Account account : accounts.values()) {
+			if (null != session && session.equals(account.session)) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String reply;
+		try {
+			Map<String, String> params = params(exchange);
+			String path = exchange.getRequestURI().getPath();
+			String host = exchange.getRequestHeaders().getFirst("Host");
+			switch (path) {
+			case "/3.0/login.do":
+				reply = login(params, host, false);
+				break;
+			case "/3.0/loginWithSession.do":
+				reply = login(params, host, true);
+				break;
+			case "/3.0/getMsg.do":
+				reply = getMsg(params);
+				break;
+			case "/admin/account":
+				addAccount(params.get("name"), params.get("pwd"));
+				reply = Json.obj("ret", 0);
+				break;
+			case "/admin/queue":
+				queueMessage(params.get("user"), params.get("msg"));
+				reply = Json.obj("ret", 0);
+				break;
+			case "/admin/push":
+				push(params.get("user"), params.get("msg"));
+				reply = Json.obj("ret", 0);
+				break;
+			default:
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+		} catch (RuntimeException e) {
+			reply = Json.obj("ret", 9999, "error", String.valueOf(e));
+		}
+		byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private static Map<String, String> params(HttpExchange exchange) throws IOException {
+		Map<String, String> params = new HashMap<String, String>();
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		String query = exchange.getRequestURI().getRawQuery();
+		for (String text : new String[] { query, body }) {
+			if (null == text || text.isEmpty()) {
+				continue;
+			}
+			for (String pair : text.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				}
+			}
+		}
+		return params;
+	}
+
+	/** 1003: unknown sdk key; 1010: unknown user or wrong password; 1011: the session is not the current one. */
+	private String login(Map<String, String> params, String host, boolean withSession) {
+		Account account;
+		synchronized (this) {
+			if (!sdkKey.equals(params.get("key"))) {
+				return Json.obj("ret", 1003);
+			}
+			account = accounts.get(String.valueOf(params.get("name")).toLowerCase());
+			if (null == account || !account.pwd.equals(params.get("pwd"))) {
+				return Json.obj("ret", 1010);
+			}
+			if (withSession) {
+				if (!params.get("ss").equals(account.session)) {
+					return Json.obj("ret", 1011);
+				}
+			} else {
+				account.session = UUID.randomUUID().toString();
+			}
+		}
+		if (!withSession) {
+			for (PushConnection connection : connections) {
+				if (connection.account == account && !connection.session.equals(account.session)) {
+					connection.close();
+				}
+			}
+		}
+		String hostName = host.substring(0, host.lastIndexOf(':'));
+		return Json.obj("ret", 0, "ss", account.session, "uid", account.uid, "api", host,
+				"lps", hostName + ":" + getPushPort(), "groupmax", account.groupMax,
+				"attendeemax", account.attendeeMax, "mmsmax", account.mmsMax);
+	}
+
+	private String getMsg(Map<String, String> params) {
+		List<String> msgs;
+		synchronized (this) {
+			Account account = accountBySession(params.get("ss"));
+			if (null == account) {
+				return Json.obj("ret", 1011);
+			}
+			msgs = new ArrayList<String>(account.queue);
+			account.queue.clear();
+		}
+		return Json.obj("ret", 0, "msgs", Json.arr(msgs));
+	}
+
+	private void acceptPush() {
+		while (!pushSocket.isClosed()) {
+			try {
+				final Socket socket = pushSocket.accept();
+				threads.execute(() -> serve(socket));
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** One push client: "AUTH <uid> <session>", answered "OK" or "FAIL"; then only pushed lines. */
+	private void serve(Socket socket) {
+		PushConnection connection = null;
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			String[] auth = String.valueOf(in.readLine()).split(" ");
+			Account account = auth.length == 3 ? accountBySession(auth[2]) : null;
+			if (null == account || !account.uid.equals(auth[1])) {
+				socket.getOutputStream().write("FAIL\n".getBytes(StandardCharsets.UTF_8));
+				socket.close();
+				return;
+			}
+			connection = new PushConnection(account, auth[2], socket);
+			connections.add(connection);
+			connection.send("OK");
+			while (null != in.readLine()) {
+				// the client sends nothing more; this waits for it to close
+			}
+		} catch (IOException e) {
+			// connection lost
+		} finally {
+			if (null != connection) {
+				connection.close();
+			}
+		}
+	}
+
+	private final class PushConnection {
+		final Account account;
+		final String session;
+		final Socket socket;
+
+		PushConnection(Account account, String session, Socket socket) {
+			this.account = account;
+			this.session = session;
+			this.socket = socket;
+		}
+
+		synchronized void send(String line) {
+			try {
+				socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+				socket.getOutputStream().flush();
+			} catch (IOException e) {
+				close();
+			}
+		}
+
+		void close() {
+			connections.remove(this);
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+}
