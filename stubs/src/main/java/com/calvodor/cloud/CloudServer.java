@@ -3,7 +3,8 @@
  * HTTP server (JDK com.sun.net.httpserver) and a TCP push port, serving only what the SDK calls.
  * It does the real work: accounts, a new session per login (the newer one replaces the older,
  * whose push connections are closed and then refused), per-user message queues fetched by
- * getMsg.do, with an "NMN" pushed to the user whenever a message is queued.
+ * getMsg.do, with an "NMN" pushed to the user whenever a message is queued; sent chat messages
+ * queued for their receivers (a group's members), group info and files that it was given.
  * The /admin/ paths let a person or a test give it accounts and messages.
  */
 package com.calvodor.cloud;
@@ -63,6 +64,10 @@ public final class CloudServer {
 	private final ServerSocket pushSocket;
 	private final ExecutorService threads = Executors.newCachedThreadPool();
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
+	/** group id to name, owner, remark and comma-separated members */
+	private final Map<String, String[]> groups = new HashMap<String, String[]>();
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private long nextSequence = 1;
 	private final List<PushConnection> connections = new CopyOnWriteArrayList<PushConnection>();
 	private int nextUid = 10001;
 
@@ -107,6 +112,14 @@ public final class CloudServer {
 			accounts.put(key, account);
 		}
 		account.pwd = pwd;
+	}
+
+	public synchronized void addGroup(String groupId, String name, String owner, String remark, String... users) {
+		groups.put(groupId, new String[] { name, owner, remark, String.join(",", users) });
+	}
+
+	public synchronized void addFile(long fileId, byte[] data) {
+		files.put(String.valueOf(fileId), data);
 	}
 
 	/** Queues a message (JSON text) for the user and pushes "NMN" to them. */
@@ -154,6 +167,33 @@ public final class CloudServer {
 				break;
 			case "/3.0/getMsg.do":
 				reply = getMsg(params);
+				break;
+			case "/3.0/sendMsg.do":
+				reply = sendMsg(params);
+				break;
+			case "/3.0/getGroupInfo.do":
+				reply = getGroupInfo(params);
+				break;
+			case "/3.0/download.do":
+				byte[] file;
+				synchronized (this) {
+					file = null != accountBySession(params.get("ss")) ? files.get(params.get("fid")) : null;
+				}
+				if (null == file) {
+					exchange.sendResponseHeaders(404, -1);
+				} else {
+					exchange.sendResponseHeaders(200, file.length);
+					exchange.getResponseBody().write(file);
+				}
+				exchange.close();
+				return;
+			case "/admin/group":
+				addGroup(params.get("gid"), params.get("name"), params.get("owner"), params.get("remark"), params.get("users").split(","));
+				reply = Json.obj("ret", 0);
+				break;
+			case "/admin/file":
+				addFile(Long.parseLong(params.get("fid")), params.get("data").getBytes(StandardCharsets.UTF_8));
+				reply = Json.obj("ret", 0);
 				break;
 			case "/admin/account":
 				addAccount(params.get("name"), params.get("pwd"));
@@ -244,6 +284,53 @@ public final class CloudServer {
 			account.queue.clear();
 		}
 		return Json.obj("ret", 0, "msgs", Json.arr(msgs));
+	}
+
+	/**
+	 * Queues the sender's message for its receiver ("dest", type MMS) or for the other members of
+	 * "group" (type GMG), with every parameter but the session, and the sender, time and sequence
+	 * added. 1005: unknown receiver or group, or the sender is not in the group.
+	 */
+	private String sendMsg(Map<String, String> params) {
+		List<String> receivers = new ArrayList<String>();
+		StringBuilder msg = new StringBuilder();
+		synchronized (this) {
+			Account sender = accountBySession(params.remove("ss"));
+			if (null == sender) {
+				return Json.obj("ret", 1011);
+			}
+			String groupId = params.get("group");
+			String[] group = null != groupId ? groups.get(groupId) : null;
+			if (null != group) {
+				receivers.addAll(List.of(group[3].split(",")));
+			} else if (null == groupId && accounts.containsKey(String.valueOf(params.get("dest")).toLowerCase())) {
+				receivers.add(params.get("dest"));
+			}
+			if (!receivers.remove(sender.name) && null != group || receivers.isEmpty()) {
+				return Json.obj("ret", 1005);
+			}
+			msg.append(Json.obj("type", null != group ? "GMG" : "MMS", "src", sender.uid, "srcname", sender.name,
+					"time", System.currentTimeMillis(), "sl", nextSequence++));
+		}
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			msg.insert(msg.length() - 1, "," + Json.quote(param.getKey()) + ":" + Json.quote(param.getValue()));
+		}
+		for (String receiver : receivers) {
+			queueMessage(receiver, msg.toString());
+		}
+		return Json.obj("ret", 0);
+	}
+
+	/** 1007: unknown group. */
+	private synchronized String getGroupInfo(Map<String, String> params) {
+		if (null == accountBySession(params.get("ss"))) {
+			return Json.obj("ret", 1011);
+		}
+		String[] group = groups.get(params.get("gid"));
+		if (null == group) {
+			return Json.obj("ret", 1007);
+		}
+		return Json.obj("ret", 0, "gid", params.get("gid"), "name", group[0], "owner", group[1], "remark", group[2], "users", group[3]);
 	}
 
 	private void acceptPush() {

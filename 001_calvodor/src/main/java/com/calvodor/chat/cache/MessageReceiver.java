@@ -114,7 +114,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                 GroupJoinMessage jmgMessage = (GroupJoinMessage) msg;
                 RKCloudLog.d(logTag, "processJMG--begin");
                 // 创建加群消息
-                backMessage = engine.createJoinMessage(jmgMessage.groupId, jmgMessage.operator, ChatUtil.parseUsers(jmgMessage.users), jmgMessage.sendTime);
+                backMessage = engine.createJoinMessage(jmgMessage.groupId, jmgMessage.sender, ChatUtil.parseUsers(jmgMessage.joinUsers), jmgMessage.time);
                 // 插入数据库
                 if (backMessage != null) {
                     // The server sequence is copied onto the local message before it is stored.
@@ -141,7 +141,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                             // 更新群组名称
                             store.updateGroupName(jmgMessage.groupId, jmgMessage.groupName);
                             // 更新群组人员
-                            store.updateGroupMembers(jmgMessage.groupId, ChatUtil.parseUsers(jmgMessage.users));
+                            store.updateGroupMembers(jmgMessage.groupId, ChatUtil.parseUsers(jmgMessage.joinUsers));
 
                             // 通知群组信息变化
                             if (engine.groupListener != null) {

@@ -166,6 +166,7 @@ public abstract class ChatMessage {
                 jmg.sender = getStringOrEmpty(json, "srcname");
                 jmg.joinUsers = getStringOrEmpty(json, "join");
                 jmg.time = getLongOrZero(json, "time");
+                jmg.groupName = getStringOrEmpty(json, "gname");
                 // Reads "sl" as a plain long; the step after the branches replaces it with
                 // getSequence anyway.
                 jmg.sequence = getLongOrZero(json, "sl");
@@ -182,9 +183,10 @@ public abstract class ChatMessage {
                 lmg.groupId = getStringOrEmpty(json, "group");
                 lmg.total = getIntOrZero(json, "total");
                 lmg.sender = getStringOrEmpty(json, "srcname");
-                lmg.leaveUsers = getStringOrEmpty(json, "leave");
+                lmg.userName = getStringOrEmpty(json, "leave");
                 lmg.leaveType = getIntOrZero(json, "ltype");
-                lmg.time = getLongOrZero(json, "time");
+                lmg.sendTime = getLongOrZero(json, "time");
+                lmg.groupName = getStringOrEmpty(json, "gname");
                 lmg.sequence = getSequence(json);
 
                 if (TextUtils.isEmpty(lmg.groupId)) {
@@ -219,24 +221,24 @@ public abstract class ChatMessage {
                 msg.total = getIntOrZero(json, "total");
                 msg.time = getLongOrZero(json, "time");
                 msg.sender = getStringOrEmpty(json, "srcname");
-                msg.description = getStringOrEmpty(json, "descri");
-                msg.mask = getIntOrZero(json, "mask");
+                msg.remark = getStringOrEmpty(json, "descri");
+                msg.remindFlag = json.optInt("mask", -1);
                 msg.sequence = getSequence(json);
                 message = msg;
             } else if ("MRV".equals(type)) {
                 final MessageReceivedMessage msg = new MessageReceivedMessage();
-                msg.msgId = getStringOrEmpty(json, "id");
+                msg.msgSerialNum = getStringOrEmpty(json, "id");
                 msg.sequence = getSequence(json);
                 message = msg;
             } else if ("MRD".equals(type)) {
                 final MessageReadMessage msg = new MessageReadMessage();
-                msg.msgId = getStringOrEmpty(json, "id");
+                msg.msgSerialNum = getStringOrEmpty(json, "id");
                 msg.sequence = getSequence(json);
                 message = msg;
             } else if ("MCS".equals(type)) {
                 final ContentSyncMessage msg = new ContentSyncMessage();
-                msg.msgId = getStringOrEmpty(json, "id");
-                msg.value = getStringOrEmpty(json, "value");
+                msg.msgSerialNum = getStringOrEmpty(json, "id");
+                msg.customReceipt = getStringOrEmpty(json, "value");
                 msg.sequence = getSequence(json);
                 message = msg;
             }else if ("TRG".equals(type)){
