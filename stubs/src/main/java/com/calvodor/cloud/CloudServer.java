@@ -4,7 +4,9 @@
  * It does the real work: accounts, a new session per login (the newer one replaces the older,
  * whose push connections are closed and then refused), per-user message queues fetched by
  * getMsg.do, with an "NMN" pushed to the user whenever a message is queued; sent chat messages
- * queued for their receivers (a group's members), group info and files that it was given.
+ * queued for their receivers (a group's members), group info and files that it was given (a
+ * thumbnail request gets the file itself: it scales no images); call set-up: getRs.do, newCall.do
+ * (the call is queued for the callee), the cancel, and a callee's reject (an RJC for the caller).
  * The /admin/ paths let a person or a test give it accounts and messages.
  */
 package com.calvodor.cloud;
@@ -68,6 +70,8 @@ public final class CloudServer {
 	private final Map<String, String[]> groups = new HashMap<String, String[]>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private long nextSequence = 1;
+	/** call id to caller and callee */
+	private final Map<String, String[]> calls = new HashMap<String, String[]>();
 	private final List<PushConnection> connections = new CopyOnWriteArrayList<PushConnection>();
 	private int nextUid = 10001;
 
@@ -187,6 +191,19 @@ public final class CloudServer {
 				}
 				exchange.close();
 				return;
+			case "/3.0/getRs.do":
+				reply = getRs(params, host);
+				break;
+			case "/3.0/newCall.do":
+				reply = newCall(params);
+				break;
+			case "/3.0/cancelCall.do":
+				reply = callSignal(params, "CCL");
+				break;
+			case "/admin/reject":
+				rejectCall(params.get("id"), Integer.parseInt(params.get("code")));
+				reply = Json.obj("ret", 0);
+				break;
 			case "/admin/group":
 				addGroup(params.get("gid"), params.get("name"), params.get("owner"), params.get("remark"), params.get("users").split(","));
 				reply = Json.obj("ret", 0);
@@ -293,7 +310,7 @@ public final class CloudServer {
 	 */
 	private String sendMsg(Map<String, String> params) {
 		List<String> receivers = new ArrayList<String>();
-		StringBuilder msg = new StringBuilder();
+		String msg;
 		synchronized (this) {
 			Account sender = accountBySession(params.remove("ss"));
 			if (null == sender) {
@@ -309,14 +326,11 @@ public final class CloudServer {
 			if (!receivers.remove(sender.name) && null != group || receivers.isEmpty()) {
 				return Json.obj("ret", 1005);
 			}
-			msg.append(Json.obj("type", null != group ? "GMG" : "MMS", "src", sender.uid, "srcname", sender.name,
-					"time", System.currentTimeMillis(), "sl", nextSequence++));
-		}
-		for (Map.Entry<String, String> param : params.entrySet()) {
-			msg.insert(msg.length() - 1, "," + Json.quote(param.getKey()) + ":" + Json.quote(param.getValue()));
+			msg = withParams(Json.obj("type", null != group ? "GMG" : "MMS", "src", sender.uid, "srcname", sender.name,
+					"time", System.currentTimeMillis(), "sl", nextSequence++), params);
 		}
 		for (String receiver : receivers) {
-			queueMessage(receiver, msg.toString());
+			queueMessage(receiver, msg);
 		}
 		return Json.obj("ret", 0);
 	}
@@ -331,6 +345,65 @@ public final class CloudServer {
 			return Json.obj("ret", 1007);
 		}
 		return Json.obj("ret", 0, "gid", params.get("gid"), "name", group[0], "owner", group[1], "remark", group[2], "users", group[3]);
+	}
+
+	/** The JSON object with each parameter added as a string. */
+	private static String withParams(String json, Map<String, String> params) {
+		StringBuilder msg = new StringBuilder(json);
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			msg.insert(msg.length() - 1, "," + Json.quote(param.getKey()) + ":" + Json.quote(param.getValue()));
+		}
+		return msg.toString();
+	}
+
+	/** The relay server for a call to "dest"; status 0 where the callee is not known. */
+	private synchronized String getRs(Map<String, String> params, String host) {
+		Account caller = accountBySession(params.get("ss"));
+		if (null == caller) {
+			return Json.obj("ret", 1011);
+		}
+		if (!accounts.containsKey(String.valueOf(params.get("dest")).toLowerCase())) {
+			return Json.obj("ret", 0, "status", "0");
+		}
+		String hostName = host.substring(0, host.lastIndexOf(':'));
+		return Json.obj("ret", 0, "status", "1", "rs", hostName, "tcp", String.valueOf(getHttpPort()), "ice", "stun:" + host,
+				"authnm", caller.uid, "authpwd", UUID.randomUUID().toString());
+	}
+
+	/** Queues the call (type NCL, with its parameters) for the callee; 1006 where the callee has no push connection. */
+	private String newCall(Map<String, String> params) {
+		String dest = String.valueOf(params.get("dest")).toLowerCase();
+		boolean online = false;
+		for (PushConnection connection : connections) {
+			online |= connection.account.name.equals(dest) && connection.session.equals(connection.account.session);
+		}
+		return online ? callSignal(params, "NCL") : Json.obj("ret", 1006);
+	}
+
+	/** Records the call and queues a signal of the given type for the callee, with the caller and the parameters. */
+	private String callSignal(Map<String, String> params, String type) {
+		String msg;
+		synchronized (this) {
+			Account caller = accountBySession(params.remove("ss"));
+			if (null == caller) {
+				return Json.obj("ret", 1011);
+			}
+			calls.put(params.get("id"), new String[] { caller.name, params.get("dest") });
+			msg = withParams(Json.obj("type", type, "srcname", caller.name, "time", System.currentTimeMillis()), params);
+		}
+		queueMessage(params.get("dest"), msg);
+		return Json.obj("ret", 0);
+	}
+
+	/** The callee rejects the call: an RJC with the reason code is queued for the caller. */
+	public void rejectCall(String callId, int code) {
+		String[] call;
+		synchronized (this) {
+			call = calls.get(callId);
+		}
+		if (null != call) {
+			queueMessage(call[0], Json.obj("type", "RJC", "id", callId, "srcname", call[1], "code", code));
+		}
 	}
 
 	private void acceptPush() {
