@@ -370,12 +370,12 @@ public final class CloudServer {
 				"authnm", caller.uid, "authpwd", UUID.randomUUID().toString());
 	}
 
-	/** Queues the call (type NCL, with its parameters) for the callee; 1006 where the callee has no push connection. */
+	/** Queues the call (type NCL, with its parameters) for the callee; 1006 where the callee is not logged in. */
 	private String newCall(Map<String, String> params) {
-		String dest = String.valueOf(params.get("dest")).toLowerCase();
-		boolean online = false;
-		for (PushConnection connection : connections) {
-			online |= connection.account.name.equals(dest) && connection.session.equals(connection.account.session);
+		boolean online;
+		synchronized (this) {
+			Account callee = accounts.get(String.valueOf(params.get("dest")).toLowerCase());
+			online = null != callee && null != callee.session;
 		}
 		return online ? callSignal(params, "NCL") : Json.obj("ret", 1006);
 	}
