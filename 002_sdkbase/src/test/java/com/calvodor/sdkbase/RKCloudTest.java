@@ -10,12 +10,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 
-import com.calvodor.cloud.CloudServer;
 import com.calvodor.sdkbase.interfaces.InitCallBack;
 import com.calvodor.sdkbase.interfaces.RKCloudReceivedUserDefinedMsgCallBack;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class RKCloudTest {
-	private CloudServer server;
+public class RKCloudTest extends CloudTestBase {
 	private Context context;
 	private final List<String> events = new CopyOnWriteArrayList<String>();
 
@@ -50,31 +42,9 @@ public class RKCloudTest {
 	};
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		server = new CloudServer("test-key", 0, 0);
-		server.addAccount("alice", "pw");
-		server.start();
-		RKCloud.setRootHost("localhost", server.getHttpPort());
 		RKCloud.setOnRKCloudFatalExceptionCallBack(code -> events.add("fatal " + code));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		RKCloud.unInit();
-		server.stop();
-		// Robolectric gives each test a new application, while a failed login leaves the SDK's log
-		// receiver registered on the old one until a logout
-		Field registered = RKCloud.class.getDeclaredField("receiverRegistered");
-		registered.setAccessible(true);
-		registered.set(null, false);
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue("condition not met in time", condition.getAsBoolean());
 	}
 
 	private void login(String user, String pwd) throws InterruptedException {
@@ -84,12 +54,7 @@ public class RKCloudTest {
 
 	/** Logs in once more for the user from elsewhere, as another device does. */
 	private void loginElsewhere(String user) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getHttpPort() + "/3.0/login.do").openConnection();
-		conn.setDoOutput(true);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(("key=test-key&name=" + user + "&pwd=pw").getBytes("UTF-8"));
-		}
-		assertEquals(200, conn.getResponseCode());
+		assertTrue(post("/3.0/login.do", "key=test-key&name=" + user + "&pwd=pw").contains("\"ret\":0"));
 	}
 
 	private List<String> receiveType1() {

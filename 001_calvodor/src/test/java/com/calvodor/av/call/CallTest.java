@@ -16,7 +16,7 @@ import com.calvodor.av.model.CallInfo;
 import com.calvodor.av.util.AudioPlayer;
 import com.calvodor.av.util.CallIdGenerator;
 import com.calvodor.av.util.FileLogger;
-import com.calvodor.cloud.CloudServer;
+import com.calvodor.sdkbase.CloudTestBase;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.interfaces.InitCallBack;
@@ -34,34 +34,24 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallTest {
-	private CloudServer server;
+public class CallTest extends CloudTestBase {
 	private final RKCloudAVManager av = RKCloudAVManager.getInstance();
 	private final List<String> ended = new CopyOnWriteArrayList<String>();
 	private Socket bobPush;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new CloudServer("test-key", 0, 0);
-		server.addAccount("alice", "pw");
-		server.addAccount("bob", "pw");
-		server.start();
-		RKCloud.setRootHost("localhost", server.getHttpPort());
 		List<String> login = new CopyOnWriteArrayList<String>();
 		RKCloud.init(RuntimeEnvironment.getApplication(), "alice", "pw", new InitCallBack() {
 			public void onSuccess() {
@@ -78,31 +68,14 @@ public class CallTest {
 
 	@After
 	public void tearDown() throws Exception {
-		RKCloud.unInit();
-		server.stop();
 		if (null != bobPush) {
 			bobPush.close();
 		}
-		Field registered = RKCloud.class.getDeclaredField("receiverRegistered");
-		registered.setAccessible(true);
-		registered.set(null, false);
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue("condition not met in time", condition.getAsBoolean());
 	}
 
 	/** Bob logs in and holds a push connection; returns what is pushed to him. */
 	private BufferedReader bobOnline() throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getHttpPort() + "/3.0/login.do").openConnection();
-		conn.setDoOutput(true);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write("key=test-key&name=bob&pwd=pw".getBytes("UTF-8"));
-		}
-		JSONObject bob = new JSONObject(new String(conn.getInputStream().readAllBytes(), "UTF-8"));
+		JSONObject bob = new JSONObject(post("/3.0/login.do", "key=test-key&name=bob&pwd=pw"));
 		bobPush = new Socket("localhost", server.getPushPort());
 		bobPush.getOutputStream().write(("AUTH " + bob.getString("uid") + " " + bob.getString("ss") + "\n").getBytes("UTF-8"));
 		bobPush.setSoTimeout(5000);

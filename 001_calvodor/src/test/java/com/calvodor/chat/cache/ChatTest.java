@@ -11,7 +11,7 @@ import com.calvodor.chat.RKCloudChatBaseChat;
 import com.calvodor.chat.RKCloudChatBaseMessage;
 import com.calvodor.chat.RKCloudChatBaseMessage.MSG_STATUS;
 import com.calvodor.chat.db.RequestDao;
-import com.calvodor.cloud.CloudServer;
+import com.calvodor.sdkbase.CloudTestBase;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.interfaces.InitCallBack;
@@ -23,33 +23,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-	private CloudServer server;
+public class ChatTest extends CloudTestBase {
 	private final ChatEngine engine = ChatEngine.getInstance();
 	private final List<String> events = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
-		server = new CloudServer("test-key", 0, 0);
-		server.addAccount("alice", "pw");
-		server.addAccount("bob", "pw");
 		server.addGroup("g1", "Team", "bob", "", "alice", "bob", "carol");
-		server.start();
-		RKCloud.setRootHost("localhost", server.getHttpPort());
 		engine.setMessageListener(new ChatEngine.MessageListener() {
 			public void onReceivedMsg(RKCloudChatBaseChat chat, RKCloudChatBaseMessage msg) {
 				events.add("msg " + chat.getChatId() + " " + msg.getMsgSerialNum());
@@ -98,20 +86,8 @@ public class ChatTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		engine.unInit();
-		RKCloud.unInit();
-		server.stop();
-		Field registered = RKCloud.class.getDeclaredField("receiverRegistered");
-		registered.setAccessible(true);
-		registered.set(null, false);
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue("condition not met in time", condition.getAsBoolean());
 	}
 
 	private void push(String json) throws Exception {
@@ -255,17 +231,6 @@ public class ChatTest {
 		assertEquals(0, engine.store.getChat("bob").mUnreadCount);
 	}
 
-	private static String post(int port, String path, String body) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
-		conn.setDoOutput(true);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = conn.getInputStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
 	private Request sendMsg(String dest, String text) {
 		Request request = new Request(1, RKCloud.getAPIHost(), "/3.0/sendMsg.do");
 		request.params = new HashMap<String, String>();
@@ -288,8 +253,8 @@ public class ChatTest {
 		engine.store.getDatabase().execSQL("UPDATE rkcloud_chat_http SET request_count = 6 WHERE parameter LIKE '%nobody%'");
 		engine.httpCacheManager.start2(engine.store.getDatabase());
 		await(() -> "0".equals(query("SELECT COUNT(*) FROM rkcloud_chat_http")));
-		String ss = post(server.getHttpPort(), "/3.0/login.do", "key=test-key&name=bob&pwd=pw").split("\"ss\":\"")[1].split("\"")[0];
-		String msgs = post(server.getHttpPort(), "/3.0/getMsg.do", "ss=" + ss);
+		String ss = post("/3.0/login.do", "key=test-key&name=bob&pwd=pw").split("\"ss\":\"")[1].split("\"")[0];
+		String msgs = post("/3.0/getMsg.do", "ss=" + ss);
 		assertTrue(msgs.contains("hello bob") && msgs.contains("alice"));
 	}
 }
