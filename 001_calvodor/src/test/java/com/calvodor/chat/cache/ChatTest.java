@@ -189,7 +189,7 @@ public class ChatTest extends CloudTestBase {
 		engine.store.getDatabase().execSQL("UPDATE chats SET info_last_sync_time = 1, name = 'old'");
 		events.clear();
 		push("{'type':'JMG','group':'g1','srcname':'bob','join':'dave','time':2}");
-		assertEquals("Team", engine.store.getChat("g1").mName);
+		await(() -> "Team".equals(engine.store.getChat("g1").mName));
 		assertTrue(engine.store.getChat("g1").mInfoLastSyncTime > 1);
 		// a leave for a group not known here is dropped, a change for it asks the cloud
 		events.clear();
