@@ -160,6 +160,12 @@ final class ChatStore {
 
 	/** 保存消息；单聊的会话不存在时创建，群会话由群同步创建。返回行id，已存在的消息返回-1 */
 	long insertMessage(String chatType, RKCloudChatBaseMessage msg) {
+		long id = insertRow(chatType, msg);
+		updateUnreadCount(msg.mChatId);
+		return id;
+	}
+
+	private long insertRow(String chatType, RKCloudChatBaseMessage msg) {
 		if ("SINGLE".equals(chatType)) {
 			ContentValues chat = new ContentValues();
 			chat.put("chat_id", msg.mChatId);
@@ -185,12 +191,10 @@ final class ChatStore {
 		values.put("image_width", msg.mImageWidth);
 		values.put("image_height", msg.mImageHeight);
 		values.put("thumb_path", msg.mThumbPath);
-		long id = db.insertWithOnConflict("messages", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-		updateUnreadCount(msg.mChatId);
-		return id;
+		return db.insertWithOnConflict("messages", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
-	/** 在一个事务中保存一批消息；返回实际保存的条数 */
+	/** 在一个事务中保存一批消息，每个会话的未读数算一次；返回实际保存的条数 */
 	long insertMessages(Map<String, List<RKCloudChatBaseMessage>> msgMap, List<String> singleChatIds, List<String> groupIds) {
 		long count = 0;
 		db.beginTransaction();
@@ -198,10 +202,11 @@ final class ChatStore {
 			for (Map.Entry<String, List<RKCloudChatBaseMessage>> entry : msgMap.entrySet()) {
 				String chatType = singleChatIds.contains(entry.getKey()) ? "SINGLE" : "GROUP";
 				for (RKCloudChatBaseMessage msg : entry.getValue()) {
-					if (insertMessage(chatType, msg) > 0) {
+					if (insertRow(chatType, msg) > 0) {
 						count++;
 					}
 				}
+				updateUnreadCount(entry.getKey());
 			}
 			db.setTransactionSuccessful();
 		} finally {
