@@ -284,10 +284,14 @@ public final class CloudServer {
 				}
 			}
 		}
-		String hostName = host.substring(0, host.lastIndexOf(':'));
 		return Json.obj("ret", 0, "ss", account.session, "uid", account.uid, "api", host,
-				"lps", hostName + ":" + getPushPort(), "groupmax", account.groupMax,
+				"lps", hostName(host) + ":" + getPushPort(), "groupmax", account.groupMax,
 				"attendeemax", account.attendeeMax, "mmsmax", account.mmsMax);
+	}
+
+	/** The host part of a Host header ("host:port"). */
+	private static String hostName(String host) {
+		return host.substring(0, host.lastIndexOf(':'));
 	}
 
 	private String getMsg(Map<String, String> params) {
@@ -365,8 +369,7 @@ public final class CloudServer {
 		if (!accounts.containsKey(String.valueOf(params.get("dest")).toLowerCase())) {
 			return Json.obj("ret", 0, "status", "0");
 		}
-		String hostName = host.substring(0, host.lastIndexOf(':'));
-		return Json.obj("ret", 0, "status", "1", "rs", hostName, "tcp", String.valueOf(getHttpPort()), "ice", "stun:" + host,
+		return Json.obj("ret", 0, "status", "1", "rs", hostName(host), "tcp", String.valueOf(getHttpPort()), "ice", "stun:" + host,
 				"authnm", caller.uid, "authpwd", UUID.randomUUID().toString());
 	}
 
