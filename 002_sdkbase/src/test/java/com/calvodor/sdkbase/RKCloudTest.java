@@ -52,6 +52,15 @@ public class RKCloudTest extends CloudTestBase {
 		await(() -> !events.isEmpty());
 	}
 
+	/** Logs alice in and waits for her push channel, since a line pushed before it connects is lost. */
+	private void loginAndAwaitPushChannel() throws InterruptedException {
+		List<String> logs = new CopyOnWriteArrayList<String>();
+		RKCloud.setRKCloudLogCallBack((level, tag, content) -> logs.add(content));
+		login("alice", "pw");
+		await(() -> logs.contains("onConnectionChange state : CONNECTED"));
+		RKCloud.setRKCloudLogCallBack(null);
+	}
+
 	/** Logs in once more for the user from elsewhere, as another device does. */
 	private void loginElsewhere(String user) throws Exception {
 		assertTrue(post("/3.0/login.do", "key=test-key&name=" + user + "&pwd=pw").contains("\"ret\":0"));
@@ -189,7 +198,7 @@ public class RKCloudTest extends CloudTestBase {
 	@Test
 	public void pushedMessagesReachMessageCallBacks() throws Exception {
 		List<String> received = receiveType1();
-		login("alice", "pw");
+		loginAndAwaitPushChannel();
 		await(() -> events.size() == 1);
 		server.push("alice", "{\"type\":\"RJC\",\"id\":\"direct\"}");
 		await(() -> received.size() == 1);
@@ -211,7 +220,7 @@ public class RKCloudTest extends CloudTestBase {
 				got.add(jsonArray);
 			}
 		});
-		login("alice", "pw");
+		loginAndAwaitPushChannel();
 		server.push("alice", "{\"type\":\"PPM\",\"srcname\":\"bob\",\"content\":\"hi\",\"time\":5}");
 		await(() -> got.size() == 1);
 		assertEquals("bob:hi:5", got.get(0));
