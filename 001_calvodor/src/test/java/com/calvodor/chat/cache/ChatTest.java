@@ -116,7 +116,8 @@ public class ChatTest extends CloudTestBase {
 		assertEquals("t m1", stored.mContent);
 		assertEquals(MSG_STATUS.RECEIVE_RECEIVED, stored.getStatus());
 		assertEquals(1, engine.store.getChat("bob").mUnreadCount);
-		assertEquals(5, engine.store.getConversationSequence("bob"));
+		// the sequence is saved after the batch is reported
+		await(() -> 5 == engine.store.getConversationSequence("bob"));
 		// a saved sequence is kept; the same message again is neither stored nor reported
 		push(mms("m2", "bob", "2"));
 		server.queueMessage("alice", mms("m2", "bob", "2").replace('\'', '"'));
@@ -133,7 +134,7 @@ public class ChatTest extends CloudTestBase {
 		login();
 		await(() -> events.size() == 2);
 		assertTrue(events.contains("msgs bob 2") && events.contains("msgs carol 1"));
-		assertEquals(3, engine.store.getConversationSequence("bob"));
+		await(() -> 3 == engine.store.getConversationSequence("bob"));
 	}
 
 	@Test
@@ -217,8 +218,7 @@ public class ChatTest extends CloudTestBase {
 		Thread.sleep(300);
 		assertEquals(MSG_STATUS.READED, engine.store.getMessage("s1").getStatus());
 		server.queueMessage("alice", "{\"type\":\"MCS\",\"id\":\"s1\",\"value\":\"liked\"}");
-		Thread.sleep(300);
-		assertEquals("liked", query("SELECT custom_receipt FROM messages WHERE msg_serial = 's1'"));
+		await(() -> "liked".equals(query("SELECT custom_receipt FROM messages WHERE msg_serial = 's1'")));
 		push("{'type':'MSR','revokeid':'s1'}");
 		assertEquals(MSG_STATUS.MESSAGE_REVOKE, engine.store.getMessage("s1").getStatus());
 		push(mms("m9", "bob", "0"));
