@@ -73,7 +73,7 @@ public final class ChatEngine {
 	final Map<String, Future<?>> thumbTasks = new ConcurrentHashMap<String, Future<?>>();
 
 	/** 聊天请求的缓存，在聊天数据库中依次发送 */
-	final HttpCacheManager httpCacheManager = new HttpCacheManager();
+	public final HttpCacheManager httpCacheManager = new HttpCacheManager();
 	private final ExecutorService downloads = Executors.newSingleThreadExecutor();
 	ChatStore store;
 	private volatile boolean initialized;
