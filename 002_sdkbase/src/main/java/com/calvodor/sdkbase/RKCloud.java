@@ -199,6 +199,10 @@ public class RKCloud {
 						rkCloudHttpKit.getMessage();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// 登录应答无法解析，按登录失败处理
+						userName = "";
+						status = InitState.IDLE;
+						notifyInitResult(1);
 					}
 					fatalCallbackFired = false;
 				} else if (result.getResultCode() == 1) {

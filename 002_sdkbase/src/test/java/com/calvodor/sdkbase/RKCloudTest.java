@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.calvodor.sdkbase.interfaces.InitCallBack;
 import com.calvodor.sdkbase.interfaces.RKCloudReceivedUserDefinedMsgCallBack;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +99,23 @@ public class RKCloudTest extends CloudTestBase {
 		RKCloud.init(context, "alice", "wrong", initCallBack);
 		await(() -> events.size() == 2);
 		assertEquals("[fail 3, fail 1003]", events.toString());
+		events.clear();
+		// a login reply without its fields fails, and does not hold up the next init
+		HttpServer partial = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		partial.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("{\"ret\":0}".getBytes("UTF-8"));
+			exchange.close();
+		});
+		partial.start();
+		RKCloud.setRootHost("localhost", partial.getAddress().getPort());
+		login("alice", "pw");
+		partial.stop(0);
+		RKCloud.setRootHost("localhost", server.getHttpPort());
+		events.clear();
+		login("alice", "pw");
+		assertEquals("[success]", events.toString());
+		RKCloud.unInit();
 		events.clear();
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData
 				.remove("RKCLOUD_KEY");
