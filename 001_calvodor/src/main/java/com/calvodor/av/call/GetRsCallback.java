@@ -52,7 +52,7 @@ final class GetRsCallback implements HttpCallback {
                 callInfo.rs = json.has("rs") ? json.getString("rs") : "";
 
                 // tcp, wss and tls may be absent and become empty strings. ice, authnm and authpwd
-                // must be present: getString throws JSONException, which is caught below.
+                // must be present: getString throws JSONException, which ends the call with 3009 below.
                 callInfo.tcp = json.optString("tcp");
                 callInfo.wss = json.optString("wss");
                 callInfo.tls = json.optString("tls");
@@ -71,6 +71,9 @@ final class GetRsCallback implements HttpCallback {
                 RKCloudLog.d(handler.tag, String.format("getRs--register info: username=%s, useruid=%s, pwd=%s, callId=%s, rs=%s, regid=%s", RKCloud.getUserName(), RKCloud.getUid(), "******", callInfo.callId, callInfo.rs, callInfo.regId));
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.context.getCallInfo().markStep("caller_getrs", false);
+                handler.context.getCallInfo().errorCode = 3009;
+                handler.context.getEngine().hangup(-1);
             }
         } else {
             // A non-zero result code from the request ends the call with 3009.

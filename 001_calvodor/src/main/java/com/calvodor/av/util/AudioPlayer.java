@@ -126,6 +126,9 @@ public class AudioPlayer {
         try {
             if (!bExist) {
             	// Reached only when no configured ring exists or it could not be used.
+            	if (mediaFd != null) {
+            		mediaFd.close();
+            	}
             	mediaFd = (RKCloud.getContext().getResources().getAssets()).openFd("rkcloud_av_ring.mp3");
             	if(mediaFd != null && mediaFd.getFileDescriptor() != null && mediaFd.getLength() > 0) {
             		bExist = true;
@@ -138,6 +141,7 @@ public class AudioPlayer {
         try {
             if (bExist) {
                 player.setDataSource(mediaFd.getFileDescriptor(), mediaFd.getStartOffset(), mediaFd.getLength());
+                mediaFd.close();
             } else {
                 player.setDataSource(RKCloud.getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
             }
@@ -185,6 +189,9 @@ public class AudioPlayer {
         
         try {
             if (!bExist) {
+            	if (mediaFd != null) {
+            		mediaFd.close();
+            	}
             	mediaFd = (RKCloud.getContext().getResources().getAssets()).openFd("rkcloud_av_ring.mp3");
             	if(mediaFd != null && mediaFd.getFileDescriptor() != null && mediaFd.getLength() > 0) {
             		bExist = true;
@@ -197,6 +204,7 @@ public class AudioPlayer {
         try {
             if (bExist) {
                 player.setDataSource(mediaFd.getFileDescriptor(), mediaFd.getStartOffset(), mediaFd.getLength());
+                mediaFd.close();
             } else {
                 player.setDataSource(RKCloud.getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
             }
@@ -229,6 +237,7 @@ public class AudioPlayer {
             AssetFileDescriptor mediaFd = (RKCloud.getContext().getResources().getAssets()).openFd("rkcloud_av_hangup.mp3");
             if(mediaFd != null && mediaFd.getFileDescriptor() != null && mediaFd.getLength() > 0) {
                 player.setDataSource(mediaFd.getFileDescriptor(), mediaFd.getStartOffset(), mediaFd.getLength());
+                mediaFd.close();
                 player.prepare();
                 player.start();
             }

@@ -47,7 +47,7 @@ public class FileLogger {
 		}
 	}
 
-	public static void logEvent(String moudle, String event, String eventTime, String extra) {
+	public static synchronized void logEvent(String moudle, String event, String eventTime, String extra) {
 		String msg = String.format(Locale.US, "LOGANALYSE %s %d %s %s %s\n", moudle, System.currentTimeMillis(), event, eventTime, extra);
 		appendLine(msg);
 	}

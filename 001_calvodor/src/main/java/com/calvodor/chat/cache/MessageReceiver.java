@@ -253,7 +253,9 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                     engine.updateMsgStatus(revokeBackMessage.mMsgSerialNum, revokeBackMessage.mStatus, true);
                     engine.notifyChatChanged(revokeBackMessage.getChatId());
 
-                    engine.messageListener.onMsgHasChanged(revokeMsg.getRevokedId());
+                    if (engine.messageListener != null) {
+                        engine.messageListener.onMsgHasChanged(revokeMsg.getRevokedId());
+                    }
                 }
             } else if ("CMG".equals(msgType)) { // 群组消息改变
                 processMoreMsgs(moreMessageList);
@@ -358,8 +360,10 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                     store.updateGroupOwner(trgMessage.groupId, trgMessage.owner);
 
                     // 通知群客户端
-                    engine.groupListener.onGroupInfoChanged(trgMessage.groupId);
-                    engine.groupListener.onGroupInfoChanged(trgMessage.groupId, 3);
+                    if (engine.groupListener != null) {
+                        engine.groupListener.onGroupInfoChanged(trgMessage.groupId);
+                        engine.groupListener.onGroupInfoChanged(trgMessage.groupId, 3);
+                    }
                 }
 
                 RKCloudLog.d(logTag, "processTRG--end");

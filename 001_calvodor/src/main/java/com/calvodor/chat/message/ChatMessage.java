@@ -8,6 +8,8 @@ import com.calvodor.sdkbase.RKCloudLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * <p>
  * 抽象消息对象，用户构建各种类型的消息或通知；
@@ -68,7 +70,7 @@ public abstract class ChatMessage {
 
                 // Uppercased so that a lowercase mime such as "image" still matches the branches
                 // below. A missing mime becomes "", which fills none of the per-type fields.
-                mms.msgType = getStringOrEmpty(json, "mime").toUpperCase();
+                mms.msgType = getStringOrEmpty(json, "mime").toUpperCase(Locale.US);
 
                 if ("TEXT".equals(mms.msgType)) {
                     mms.content = getStringOrEmpty(json, "text");
@@ -118,7 +120,7 @@ public abstract class ChatMessage {
                 gmg.sequence = getSequence(json);
                 gmg.msgSum = getStringOrEmpty(json, "msgsum");
 
-                gmg.msgType = getStringOrEmpty(json, "mime").toUpperCase();
+                gmg.msgType = getStringOrEmpty(json, "mime").toUpperCase(Locale.US);
 
                 if ("TEXT".equals(gmg.msgType)) {
                     gmg.content = getStringOrEmpty(json, "text");

@@ -157,7 +157,7 @@ public class CallTest extends CloudTestBase {
 	}
 
 	@Test
-	public void lateGetRsReplyIsDropped() throws Exception {
+	public void lateGetRsReplyIsDroppedAndIncompleteOneEndsTheCall() throws Exception {
 		CallInfo info = new CallInfo();
 		info.callId = "c1";
 		CallContext call = new CallContext(info, 60000, null);
@@ -171,6 +171,14 @@ public class CallTest extends CloudTestBase {
 				"{\"status\":\"1\",\"rs\":\"h\",\"tcp\":\"1\",\"ice\":\"i\",\"authnm\":\"a\",\"authpwd\":\"p\"}"));
 		assertEquals(3008, info.errorCode);
 		assertEquals(null, info.rs);
+		// a reply without ice, authnm and authpwd ends the call with 3009
+		CallInfo incomplete = new CallInfo();
+		CallContext preparing = new CallContext(incomplete, 60000, null);
+		CallHandler preparingHandler = new CallHandler(preparing);
+		preparing.setHandler(preparingHandler);
+		new GetRsCallback(preparingHandler).onThreadResponse(new Result(RequestType.GET_RS, 0, "{\"status\":\"1\",\"rs\":\"h\"}"));
+		await(() -> CallState.IDLE == preparing.getState());
+		assertEquals(3009, incomplete.errorCode);
 	}
 
 	@Test

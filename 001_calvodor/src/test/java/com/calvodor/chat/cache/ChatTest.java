@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -88,6 +89,7 @@ public class ChatTest extends CloudTestBase {
 	@After
 	public void tearDown() {
 		engine.unInit();
+		Locale.setDefault(Locale.US);
 	}
 
 	private void push(String json) throws Exception {
@@ -139,6 +141,8 @@ public class ChatTest extends CloudTestBase {
 
 	@Test
 	public void groupImageSyncsUnknownGroupAndDownloadsThumbnail() throws Exception {
+		// the lowercase mime is read the same under a Turkish default locale
+		Locale.setDefault(new Locale("tr", "TR"));
 		server.addFile(7, "thumb-bytes".getBytes("UTF-8"));
 		login();
 		String gmg = "{'type':'GMG','group':'g1','id':'%s','srcname':'bob','mime':'image','fid':7,'time':1,'ext':'{}'}";
@@ -229,6 +233,24 @@ public class ChatTest extends CloudTestBase {
 		assertEquals(MSG_STATUS.READED, engine.store.getMessage("m9").getStatus());
 		assertEquals(MSG_STATUS.MESSAGE_REVOKE, engine.store.getMessage("s1").getStatus());
 		assertEquals(0, engine.store.getChat("bob").mUnreadCount);
+	}
+
+	@Test
+	public void revokeAndOwnerTransferWithoutListenersKeepTheBatchGoing() throws Exception {
+		// g1 as alice's store keeps it from an earlier sync
+		new ChatStore(RuntimeEnvironment.getApplication(), "alice").saveGroupInfo("g1", "Team", "bob", "", new String[] { "alice", "bob" },
+				System.currentTimeMillis());
+		engine.setMessageListener(null);
+		engine.setGroupListener(null);
+		for (String json : new String[] { mms("s1", "bob", "0"), "{'type':'MSR','revokeid':'s1'}", mms("m2", "bob", "0"),
+				"{'type':'TRG','gid':'g1','owner':'carol'}", mms("m3", "bob", "0") }) {
+			server.queueMessage("alice", json.replace('\'', '"'));
+		}
+		login();
+		await(() -> null != engine.store.getMessage("m3"));
+		assertEquals(MSG_STATUS.MESSAGE_REVOKE, engine.store.getMessage("s1").getStatus());
+		assertTrue(null != engine.store.getMessage("m2"));
+		assertEquals("carol", engine.store.getChat("g1").mOwner);
 	}
 
 	private Request sendMsg(String dest, String text) {
