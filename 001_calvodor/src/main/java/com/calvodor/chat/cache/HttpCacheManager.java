@@ -66,6 +66,8 @@ public final class HttpCacheManager {
         
         private long requestId;
         private int retryCount;
+        /** Set by insertRequest until the next waitFor, so that a wake-up given before the wait is not lost. */
+        private boolean requestInserted;
         
         public HttpCacheSendThread(SQLiteDatabase database) {
             super();
@@ -144,7 +146,10 @@ public final class HttpCacheManager {
         private void waitFor(long time) {
             synchronized (this) {
                 try {
-                    wait(time);
+                    if (!requestInserted) {
+                        wait(time);
+                    }
+                    requestInserted = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -160,6 +165,7 @@ public final class HttpCacheManager {
         	RKCloudLog.d(logTag, "insert new req id = "+id);
         	
             synchronized (this) {
+                requestInserted = true;
                 notify();
             }
         }

@@ -267,8 +267,9 @@ public class ChatTest extends CloudTestBase {
 		login();
 		engine.httpCacheManager.enqueueRequest(sendMsg("nobody", "lost"));
 		engine.httpCacheManager.enqueueRequest(sendMsg("bob", "hello bob"));
-		// the failing request stays first and counts its retries; the next waits behind it
-		await(() -> "1".equals(query("SELECT request_count FROM rkcloud_chat_http WHERE parameter LIKE '%nobody%'")));
+		// the failing request stays first and counts its retries (an enqueue during a try ends the
+		// wait after it); the next waits behind it
+		await(() -> Integer.parseInt(query("SELECT request_count FROM rkcloud_chat_http WHERE parameter LIKE '%nobody%'")) > 0);
 		assertEquals("2", query("SELECT COUNT(*) FROM rkcloud_chat_http"));
 		// past 5 retries the request is deleted unsent, and the next is sent and deleted
 		engine.httpCacheManager.stop();
