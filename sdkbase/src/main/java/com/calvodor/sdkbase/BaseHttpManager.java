@@ -57,16 +57,16 @@ class BaseHttpManager implements HttpCallback, RKCloud.MessageCallBack {
 			// 拷贝一份
 			ArrayList<String> copyMsgs = new ArrayList<String>();
 			copyMsgs.addAll(messages);
-			processReceivedMsgs2(copyMsgs);
+			processReceivedMsgs(copyMsgs);
 		}
 	}
 
-	private synchronized void processReceivedMsgs2(final List<String> msgs) {
+	private synchronized void processReceivedMsgs(final List<String> msgs) {
 		if (msgs.size() == 0)
 			return;
 
 		RKCloudLog.d(TAG, "processReceivedMsgs()--start");
-		List<PpmMessage> ppmMsgs2 = new ArrayList<PpmMessage>(msgs.size());
+		List<PpmMessage> ppmMsgs = new ArrayList<PpmMessage>(msgs.size());
 
 		// 1.解析消息，挑出PPM消息
 		for (String strMsg : msgs) {
@@ -77,22 +77,22 @@ class BaseHttpManager implements HttpCallback, RKCloud.MessageCallBack {
 			}
 
 			if ("PPM".equals(msg.getType())) {
-				ppmMsgs2.add((PpmMessage) msg);
+				ppmMsgs.add((PpmMessage) msg);
 			}
 		}
 
 		// 2.回调PPM消息
-		if (ppmMsgs2.size() > 0) {
-			if (1  == ppmMsgs2.size()) {
+		if (ppmMsgs.size() > 0) {
+			if (1  == ppmMsgs.size()) {
 				// 回调单条PPM消息
-				final PpmMessage msg = ppmMsgs2.get(0);
+				final PpmMessage msg = ppmMsgs.get(0);
 				if (null != userMsgCallBack) {
 					userMsgCallBack.onReceivedUserDefinedMsg(msg.sender, msg.content, msg.time);
 				}
 			} else {
 				// 使用JSONArray批量传给客户
 				final JSONArray jsonArray = new JSONArray();
-				for (PpmMessage m : ppmMsgs2) {
+				for (PpmMessage m : ppmMsgs) {
 					try {
 						final JSONObject jsonObject = new JSONObject();
 						jsonObject.put("sender", m.sender);

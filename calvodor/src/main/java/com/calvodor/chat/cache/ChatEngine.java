@@ -104,7 +104,7 @@ public final class ChatEngine {
 		}
 		store = new ChatStore(RKCloud.getContext(), RKCloud.getUserName());
 		RKCloud.setMessageCallBack(CHAT_TYPE, new MessageReceiver(this, store));
-		httpCacheManager.start2(store.getDatabase());
+		httpCacheManager.start(store.getDatabase());
 		initialized = true;
 		return true;
 	}

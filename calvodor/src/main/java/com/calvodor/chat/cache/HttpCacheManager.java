@@ -27,7 +27,7 @@ public final class HttpCacheManager {
      * Replaces any running sender. The old thread is only signalled to stop, so it may still
      * finish a request in flight while the new one starts on cacheDB.
      */
-    public synchronized void start2(SQLiteDatabase cacheDB) {
+    public synchronized void start(SQLiteDatabase cacheDB) {
         if(sendThread != null) {
             sendThread.interrupt();
         }
@@ -48,7 +48,7 @@ public final class HttpCacheManager {
 	}
 	
 	/**
-	 * After this, enqueueRequest drops requests until start2 runs again.
+	 * After this, enqueueRequest drops requests until start runs again.
 	 */
 	public synchronized void stop() {
 	    if(sendThread != null) {
@@ -94,8 +94,8 @@ public final class HttpCacheManager {
                 	// The row's retry count rises only on non-network failures. Once more than 5
                 	// are recorded, the row is deleted on its next load without being sent.
                 	if(retryCount > 5) {
-                		int delId = requestDao.delete(requestId);
-                		RKCloudLog.w(logTag, "retry cnt timeout ,so delete  req delId = "+delId);
+                		int deletedRows = requestDao.delete(requestId);
+                		RKCloudLog.w(logTag, "retry cnt timeout ,so delete  req delId = "+deletedRows);
                 		continue;
                 	}
                 	
@@ -104,8 +104,8 @@ public final class HttpCacheManager {
 					Result result = RKCloud.directChatRequest(request);
                 	if (result != null && result.getResultCode() == 0) { // 成功处理
                 		
-                		int delId =  requestDao.delete(requestId);
-                		RKCloudLog.d(logTag, "delete a req delId = "+delId);
+                		int deletedRows =  requestDao.delete(requestId);
+                		RKCloudLog.d(logTag, "delete a req delId = "+deletedRows);
                 		continue;
                 		
                 		
@@ -117,8 +117,8 @@ public final class HttpCacheManager {
 
 					} else if (result != null && result.getResultCode() != 1 && result.getResultCode() != 2) {
 						// 其它失败原因，加重试次数
-						int impId = requestDao.increaseRetryCount(requestId);
-						RKCloudLog.w(logTag, "not network error code so add retry count,, request errorCode = " + result.getResultCode()+", increateId = "+impId);
+						int updatedRows = requestDao.increaseRetryCount(requestId);
+						RKCloudLog.w(logTag, "not network error code so add retry count,, request errorCode = " + result.getResultCode()+", increateId = "+updatedRows);
 						// Codes other than 0, 1, 2 and 9997 count toward the limit above. Codes 1
 						// and 2, like a null result, only wait.
 						waitFor(5 * 1000);

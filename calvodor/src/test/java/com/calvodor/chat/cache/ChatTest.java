@@ -274,7 +274,7 @@ public class ChatTest extends CloudTestBase {
 		// past 5 retries the request is deleted unsent, and the next is sent and deleted
 		engine.httpCacheManager.stop();
 		engine.store.getDatabase().execSQL("UPDATE rkcloud_chat_http SET request_count = 6 WHERE parameter LIKE '%nobody%'");
-		engine.httpCacheManager.start2(engine.store.getDatabase());
+		engine.httpCacheManager.start(engine.store.getDatabase());
 		await(() -> "0".equals(query("SELECT COUNT(*) FROM rkcloud_chat_http")));
 		String ss = post("/3.0/login.do", "key=test-key&name=bob&pwd=pw").split("\"ss\":\"")[1].split("\"")[0];
 		String msgs = post("/3.0/getMsg.do", "ss=" + ss);
