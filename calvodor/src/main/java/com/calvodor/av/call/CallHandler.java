@@ -161,9 +161,9 @@ public final class CallHandler extends BaseHandler {
 		public final void run() {
 			RKCloudLog.d(tag, "--registerTimerTask wake up--");
 
-			CallEvent evnet = new CallEvent();
-			evnet.type = 20;
-			context.handleEvent(evnet);
+			CallEvent event = new CallEvent();
+			event.type = 20;
+			context.handleEvent(event);
 		}
 	};
 
@@ -176,9 +176,9 @@ public final class CallHandler extends BaseHandler {
 		public final void run() {
 			RKCloudLog.d(tag, "--waitingAnswerTimerTask wake up--");
 
-			CallEvent evnet = new CallEvent();
-			evnet.type = 21;
-			context.handleEvent(evnet);
+			CallEvent event = new CallEvent();
+			event.type = 21;
+			context.handleEvent(event);
 		}
 	};
 }

@@ -82,9 +82,9 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
         RKCloudChatBaseMessage backMessage = null;
         RKCloudChatBaseChat chat = null;
 
-        // Despite its name, this map keeps the smallest sequence seen per conversation. For
-        // example, sequences 7, 5 and 9 in one conversation leave 5.
-        Map<String, Long> conversationMaxSequenceMap = new HashMap<>();
+        // Keeps the smallest sequence seen per conversation. For example, sequences 7, 5 and 9 in
+        // one conversation leave 5.
+        Map<String, Long> conversationMinSequenceMap = new HashMap<>();
 
         // Consecutive MMS/GMG messages are buffered here and stored in one batch. Every other type
         // except GUP flushes the buffer first, so earlier chat messages are stored before the
@@ -97,14 +97,14 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
             }
             backMessage = null;
             // Only chat messages, JMG and a successfully stored LMG leave message contribute their
-            // sequence to conversationMaxSequenceMap.
-            boolean markRead = false; // 是否记录会话序号
+            // sequence to conversationMinSequenceMap.
+            boolean recordSequence = false; // 是否记录会话序号
 
             String msgType = msg.getMsgType();
             // 判断消息的类型
             if ("MMS".equals(msgType) || "GMG".equals(msgType)) { // 单人和群组聊天消息
                 moreMessageList.add(msg);
-                markRead = true;
+                recordSequence = true;
             } else if ("JMG".equals(msgType)) { // 加群
                 // The pending chat messages are flushed first so they keep their order ahead of
                 // this join message.
@@ -161,7 +161,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                     }
                 }
                 RKCloudLog.d(logTag, "processJMG--end");
-                markRead = true;
+                recordSequence = true;
             } else if ("LMG".equals(msgType)) { // 退群
                 processMoreMsgs(moreMessageList);
                 moreMessageList.clear();
@@ -225,7 +225,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                             engine.messageListener.onReceivedMsg(chat, backMessage);
                         }
                         // The sequence is recorded only when the leave message was created.
-                        markRead = true;
+                        recordSequence = true;
                     } else {
                         RKCloudLog.d(logTag, "processLMG--end");
                     }
@@ -395,13 +395,13 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
             }
             // Messages without a conversation id or with a sequence of 0 or less are never
             // recorded.
-            if (!TextUtils.isEmpty(msg.conversationId) && msg.sequence > 0 && markRead) {
-                if (!conversationMaxSequenceMap.containsKey(msg.conversationId)) {
-                    conversationMaxSequenceMap.put(msg.conversationId, msg.sequence);
+            if (!TextUtils.isEmpty(msg.conversationId) && msg.sequence > 0 && recordSequence) {
+                if (!conversationMinSequenceMap.containsKey(msg.conversationId)) {
+                    conversationMinSequenceMap.put(msg.conversationId, msg.sequence);
                 } else {
-                    long maxSequence = conversationMaxSequenceMap.get(msg.conversationId);
-                    if (maxSequence > msg.sequence) { // 保留会话中最小的序号
-                        conversationMaxSequenceMap.put(msg.conversationId, msg.sequence);
+                    long minSequence = conversationMinSequenceMap.get(msg.conversationId);
+                    if (minSequence > msg.sequence) { // 保留会话中最小的序号
+                        conversationMinSequenceMap.put(msg.conversationId, msg.sequence);
                     }
                 }
             }
@@ -423,15 +423,15 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
         RKCloudLog.d(logTag, "processReceivedMsgs--end");
 
         // 保存尚无序号的会话的序号
-        if (conversationMaxSequenceMap.size() == 0) {
+        if (conversationMinSequenceMap.size() == 0) {
             return;
         }
-        Set<String> conversationIds = conversationMaxSequenceMap.keySet();
+        Set<String> conversationIds = conversationMinSequenceMap.keySet();
         for (String conversationId : conversationIds) {
             // A sequence is saved only for conversations whose stored sequence is 0. Existing
             // values are never overwritten.
             if (0 == store.getConversationSequence(conversationId)) {
-                store.saveConversationSequence(conversationId, conversationMaxSequenceMap.get(conversationId));
+                store.saveConversationSequence(conversationId, conversationMinSequenceMap.get(conversationId));
             }
         }
     }
@@ -467,7 +467,6 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
             }
 
             if (backMsg != null) {
-                String msgChatId = null;
                 backMsg.mSequence = moreMsg.sequence;
                 RKCloudLog.d(logTag, "processSingleMsg--begin");
                 // 存入数据库
@@ -475,8 +474,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                 // Notifications, group sync and thumbnail downloads follow only when the insert
                 // reports a stored row.
                 if (result > 0) {
-                    msgChatId = backMsg.getChatId();
-                    RKCloudChatBaseChat chat = store.getChat(msgChatId);
+                    RKCloudChatBaseChat chat = store.getChat(backMsg.getChatId());
                     if ("SINGLE".equals(backMsg.mChatType)) { // 单聊
 
                         // 通知消息到达
@@ -523,8 +521,8 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
         Map<String, List<RKCloudChatBaseMessage>> msgMap = new HashMap<String, List<RKCloudChatBaseMessage>>();
 
         // 将消息按聊天对象分类
-        List<String> chatIds = new ArrayList<>(); // 单聊对象列表
-        List<String> haveInit = new ArrayList<>(); // 群聊对象列表
+        List<String> singleChatIds = new ArrayList<>(); // 单聊对象列表
+        List<String> groupIds = new ArrayList<>(); // 群聊对象列表
         List<RKCloudChatBaseMessage> downloadThumbMsgs = new ArrayList<>();
         for (ChatMessage moreMsg : msgList) {
             backMsg = null;
@@ -540,12 +538,12 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
             }
 
             if ("SINGLE".equals(backMsg.mChatType)) {
-                if (!chatIds.contains(backMsg.mChatId)) {
-                    chatIds.add(backMsg.mChatId);
+                if (!singleChatIds.contains(backMsg.mChatId)) {
+                    singleChatIds.add(backMsg.mChatId);
                 }
             } else if ("GROUP".equals(backMsg.mChatType)) {
-                if (!haveInit.contains(backMsg.mChatId)) {
-                    haveInit.add(backMsg.mChatId);
+                if (!groupIds.contains(backMsg.mChatId)) {
+                    groupIds.add(backMsg.mChatId);
                 }
             }
 
@@ -566,7 +564,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
             }
         }
 
-        long realInsertMsgCount = store.insertMessages(msgMap, chatIds, haveInit);
+        long realInsertMsgCount = store.insertMessages(msgMap, singleChatIds, groupIds);
         RKCloudLog.d(logTag, "processMoreMsgs--realInsertMsgCount=" + realInsertMsgCount);
         // If nothing was stored, no group sync is queued, no thumbnails are fetched and no
         // listener is called.
@@ -583,7 +581,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
         for (String chatId : chatIdSet) {
             RKCloudChatBaseChat chat = chatMap.get(chatId);
 
-            if (haveInit.contains(chatId)) {
+            if (groupIds.contains(chatId)) {
                 // A group is queued when it is missing or its info is at least 600000 ms old.
                 if (((chat == null) || (System.currentTimeMillis() - chat.mInfoLastSyncTime) >= (10 * 60 * 1000)) && !ChatEngine.groupsToSync.contains(chatId)) {
                     ChatEngine.groupsToSync.add(chatId);
@@ -606,17 +604,17 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                             // The extension of an image message holds JSON with "ext", "width" and
                             // "height". It is replaced by the "ext" value, or by an empty string
                             // when that value is absent.
-                            JSONObject mJsonObject = new JSONObject(msgMap.get(chatId).get(j).getExtension());
-                            if (!TextUtils.isEmpty(mJsonObject.optString("ext"))) {
-                                msgMap.get(chatId).get(j).mExtension = mJsonObject.optString("ext");
+                            JSONObject extJson = new JSONObject(msgMap.get(chatId).get(j).getExtension());
+                            if (!TextUtils.isEmpty(extJson.optString("ext"))) {
+                                msgMap.get(chatId).get(j).mExtension = extJson.optString("ext");
                             } else {
                                 msgMap.get(chatId).get(j).mExtension = "";
                             }
                             // The extension has already been replaced before width and height are
                             // read. If either key is missing, a JSONException is logged and the
                             // size stays unchanged.
-                            msgMap.get(chatId).get(j).mImageWidth = mJsonObject.getInt("width");
-                            msgMap.get(chatId).get(j).mImageHeight = mJsonObject.getInt("height");
+                            msgMap.get(chatId).get(j).mImageWidth = extJson.getInt("width");
+                            msgMap.get(chatId).get(j).mImageHeight = extJson.getInt("height");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
