@@ -27,7 +27,7 @@ final class GetRsCallback implements HttpCallback {
         // Late replies are dropped once the call has left CALLING_PREPARE, so a call that has
         // already ended is never registered or hung up again.
         if (CallState.CALLING_PREPARE != handler.context.getState()) {
-            RKCloudLog.i(handler.tag, new StringBuilder().append("recive get rs result, but current state : ").append(handler.context.getState()).toString());
+            RKCloudLog.i(handler.tag, "recive get rs result, but current state : " + handler.context.getState());
             return;
         }
 
@@ -41,7 +41,7 @@ final class GetRsCallback implements HttpCallback {
                     status = Integer.parseInt(json.getString("status"));
                 }
 
-                RKCloudLog.d(handler.tag, new StringBuilder().append("----------mCallIdmCallIdmCallIdmCallIdmCallId---------->").append(handler.context.getCallInfo().callId).toString());
+                RKCloudLog.d(handler.tag, "----------mCallIdmCallIdmCallIdmCallIdmCallId---------->" + handler.context.getCallInfo().callId);
                 if (status == 0) {
                     handler.context.getCallInfo().errorCode = 3003;
                     handler.context.getEngine().hangup(-1);
@@ -65,7 +65,7 @@ final class GetRsCallback implements HttpCallback {
                 callInfo.markStep("caller_getrs", true);
 
                 callInfo.markStep("caller_sipreg");
-                callInfo.regId = handler.context.getEngine().register(callInfo.callId, RKCloud.getUid(), RKCloud.getPwd(), new StringBuilder().append(callInfo.rs).append(":").append(callInfo.tcp).toString());
+                callInfo.regId = handler.context.getEngine().register(callInfo.callId, RKCloud.getUid(), RKCloud.getPwd(), callInfo.rs + ":" + callInfo.tcp);
 
                 // The password is masked in the log.
                 RKCloudLog.d(handler.tag, String.format("getRs--register info: username=%s, useruid=%s, pwd=%s, callId=%s, rs=%s, regid=%s", RKCloud.getUserName(), RKCloud.getUid(), "******", callInfo.callId, callInfo.rs, callInfo.regId));

@@ -32,7 +32,7 @@ final class NewCallCallback implements HttpCallback {
             handler.context.getCallInfo().errorCode = 5;
             handler.context.getEngine().hangup(-1);
         } else {
-            RKCloudLog.d(handler.tag, new StringBuilder().append("newCall--send failed, errorcode=").append(result.getResultCode()).toString());
+            RKCloudLog.d(handler.tag, "newCall--send failed, errorcode=" + result.getResultCode());
             
             handler.context.getCallInfo().errorCode = 3009;
             handler.context.getEngine().hangup(-1);

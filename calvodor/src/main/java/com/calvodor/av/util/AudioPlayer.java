@@ -58,7 +58,7 @@ public class AudioPlayer {
                 player.stop();
                 RKCloudLog.d(TAG, "----------stopAudioPlayer--realy 2----------");
             } catch (Exception e) {
-                RKCloudLog.d(TAG, new StringBuilder().append("stopAudioPlayer--exception info:").append(e.getMessage()).toString());
+                RKCloudLog.d(TAG, "stopAudioPlayer--exception info:" + e.getMessage());
             }
         }
         RKCloudLog.d(TAG, "----------stopAudioPlayer--end----------");
@@ -114,13 +114,13 @@ public class AudioPlayer {
         try {
             String inCallRing = RKCloudAVManager.getInstance().getInCallRing();
             if (!TextUtils.isEmpty(inCallRing)) {
-                mediaFd = (RKCloud.getContext().getResources().getAssets()).openFd(inCallRing);
+                mediaFd = RKCloud.getContext().getResources().getAssets().openFd(inCallRing);
                 if (mediaFd != null && mediaFd.getFileDescriptor() != null && mediaFd.getLength() > 0) {
                     bExist = true;
                 }
             }
         } catch (Exception e) {
-            RKCloudLog.w(TAG, new StringBuilder().append("playRinging--1--exception, info=").append(e.getMessage()).toString());
+            RKCloudLog.w(TAG, "playRinging--1--exception, info=" + e.getMessage());
         }
         
         try {
@@ -129,13 +129,13 @@ public class AudioPlayer {
             	if (mediaFd != null) {
             		mediaFd.close();
             	}
-            	mediaFd = (RKCloud.getContext().getResources().getAssets()).openFd("rkcloud_av_ring.mp3");
+            	mediaFd = RKCloud.getContext().getResources().getAssets().openFd("rkcloud_av_ring.mp3");
             	if(mediaFd != null && mediaFd.getFileDescriptor() != null && mediaFd.getLength() > 0) {
             		bExist = true;
             	}
             }
         } catch (Exception e) {
-            RKCloudLog.w(TAG, new StringBuilder().append("playRinging--2--exception, info=").append(e.getMessage()).toString());
+            RKCloudLog.w(TAG, "playRinging--2--exception, info=" + e.getMessage());
         }
         
         try {
@@ -150,7 +150,7 @@ public class AudioPlayer {
             player.prepare();
             player.start();
         } catch (Exception e) {
-            RKCloudLog.w(TAG, new StringBuilder().append("playRinging--3--exception, info=").append(e.getMessage()).toString());
+            RKCloudLog.w(TAG, "playRinging--3--exception, info=" + e.getMessage());
         }
 
         RKCloudLog.d(TAG, "----------playRinging--end----------");
@@ -178,13 +178,13 @@ public class AudioPlayer {
         try {
             String outCallRing = RKCloudAVManager.getInstance().getOutCallRing();
             if (!TextUtils.isEmpty(outCallRing)) {
-                mediaFd = (RKCloud.getContext().getResources().getAssets()).openFd(outCallRing);
+                mediaFd = RKCloud.getContext().getResources().getAssets().openFd(outCallRing);
                 if (mediaFd != null && mediaFd.getFileDescriptor() != null && mediaFd.getLength() > 0) {
                     bExist = true;
                 }
             }
         } catch (Exception e) {
-            RKCloudLog.w(TAG, new StringBuilder().append("playRingBack--1--exception, info=").append(e.getMessage()).toString());
+            RKCloudLog.w(TAG, "playRingBack--1--exception, info=" + e.getMessage());
         }
         
         try {
@@ -192,13 +192,13 @@ public class AudioPlayer {
             	if (mediaFd != null) {
             		mediaFd.close();
             	}
-            	mediaFd = (RKCloud.getContext().getResources().getAssets()).openFd("rkcloud_av_ring.mp3");
+            	mediaFd = RKCloud.getContext().getResources().getAssets().openFd("rkcloud_av_ring.mp3");
             	if(mediaFd != null && mediaFd.getFileDescriptor() != null && mediaFd.getLength() > 0) {
             		bExist = true;
             	}
             }
         } catch (Exception e) {
-            RKCloudLog.w(TAG, new StringBuilder().append("playRingBack--2--exception, info=").append(e.getMessage()).toString());
+            RKCloudLog.w(TAG, "playRingBack--2--exception, info=" + e.getMessage());
         }
         
         try {
@@ -212,7 +212,7 @@ public class AudioPlayer {
             player.prepare();
             player.start();
         } catch (Exception e) {
-            RKCloudLog.w(TAG, new StringBuilder().append("playRingBack--3--exception, info=").append(e.getMessage()).toString());
+            RKCloudLog.w(TAG, "playRingBack--3--exception, info=" + e.getMessage());
         }
         
         RKCloudLog.d(TAG, "----------playRingBack--end----------");
@@ -234,7 +234,7 @@ public class AudioPlayer {
 	    // Plays once, from the bundled asset only. If the asset is missing or empty, no sound
 	    // plays. Only IOException is caught, so other exceptions reach the caller.
 	    try {
-            AssetFileDescriptor mediaFd = (RKCloud.getContext().getResources().getAssets()).openFd("rkcloud_av_hangup.mp3");
+            AssetFileDescriptor mediaFd = RKCloud.getContext().getResources().getAssets().openFd("rkcloud_av_hangup.mp3");
             if(mediaFd != null && mediaFd.getFileDescriptor() != null && mediaFd.getLength() > 0) {
                 player.setDataSource(mediaFd.getFileDescriptor(), mediaFd.getStartOffset(), mediaFd.getLength());
                 mediaFd.close();
@@ -242,7 +242,7 @@ public class AudioPlayer {
                 player.start();
             }
         } catch (IOException e) {
-            RKCloudLog.w(TAG, new StringBuilder().append("playHandup--exception, info=").append(e.getMessage()).toString());
+            RKCloudLog.w(TAG, "playHandup--exception, info=" + e.getMessage());
         }
 	    
 	    RKCloudLog.d(TAG, "----------playHandup--end----------");

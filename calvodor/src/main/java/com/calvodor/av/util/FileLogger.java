@@ -28,27 +28,27 @@ public class FileLogger {
 	/**
 	 * SimpleDateFormat is not thread-safe, so each thread gets its own.
 	 */
-	private static ThreadLocal<DateFormat> dateFormat = new ThreadLocal() {
+	private static ThreadLocal<DateFormat> dateFormat = new ThreadLocal<DateFormat>() {
 		@Override
-		protected final Object initialValue() {
+		protected final DateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		}
 	};
 
-	public static synchronized void logResult(String moudle, String caller, String ca, String extra, boolean bSucess) {
-		// LOGANALYSE moudle callTime caller ca extra succ/fail
-		if (bSucess) {
-			// Line format: LOGANALYSE module millis caller ca extra succ|fail.
-			String msg = String.format(Locale.US, "LOGANALYSE %s %d %s %s %s %s\n", moudle, System.currentTimeMillis(), caller, ca, extra, "succ");
+	public static synchronized void logResult(String module, String caller, String callee, String extra, boolean success) {
+		// LOGANALYSE module callTime caller callee extra succ/fail
+		if (success) {
+			// Line format: LOGANALYSE module millis caller callee extra succ|fail.
+			String msg = String.format(Locale.US, "LOGANALYSE %s %d %s %s %s %s\n", module, System.currentTimeMillis(), caller, callee, extra, "succ");
 			appendLine(msg);
 		} else {
-			String msg = String.format(Locale.US, "LOGANALYSE %s %d %s %s %s %s\n", moudle, System.currentTimeMillis(), caller, ca, extra, "fail");
+			String msg = String.format(Locale.US, "LOGANALYSE %s %d %s %s %s %s\n", module, System.currentTimeMillis(), caller, callee, extra, "fail");
 			appendLine(msg);
 		}
 	}
 
-	public static synchronized void logEvent(String moudle, String event, String eventTime, String extra) {
-		String msg = String.format(Locale.US, "LOGANALYSE %s %d %s %s %s\n", moudle, System.currentTimeMillis(), event, eventTime, extra);
+	public static synchronized void logEvent(String module, String event, String eventTime, String extra) {
+		String msg = String.format(Locale.US, "LOGANALYSE %s %d %s %s %s\n", module, System.currentTimeMillis(), event, eventTime, extra);
 		appendLine(msg);
 	}
 
@@ -62,12 +62,12 @@ public class FileLogger {
 			do {
 				if (!isOpen) {
 					try {
-						final File fd = new File(String.format(Locale.US, "%s/rkvelog/", Environment.getExternalStorageDirectory().getAbsolutePath()));
-						if (fd.exists() || fd.mkdirs()) {
+						final File dir = new File(String.format(Locale.US, "%s/rkvelog/", Environment.getExternalStorageDirectory().getAbsolutePath()));
+						if (dir.exists() || dir.mkdirs()) {
 							String currentDate = dateFormat.get().format(System.currentTimeMillis());
 							// The file name is the day's date plus ".log". Opening in append mode
 							// keeps earlier lines from the same day.
-							final File file = new File(String.format(Locale.US, "%s/%s%s.log", fd.getAbsolutePath(), "", currentDate));
+							final File file = new File(String.format(Locale.US, "%s/%s.log", dir.getAbsolutePath(), currentDate));
 							Log.i(TAG, "log file path = " + file.getAbsolutePath());
 
 							if (file.exists() || file.createNewFile()) {
@@ -90,7 +90,7 @@ public class FileLogger {
 
 				// 日期变化或日志文件被删除时重新打开
 				String currentDate = dateFormat.get().format(System.currentTimeMillis());
-				if (!FileLogger.currentDate.equals(currentDate) || new File(logFilePath).exists() == false) {
+				if (!FileLogger.currentDate.equals(currentDate) || !new File(logFilePath).exists()) {
 					closeStream();
 					continue;
 				}
