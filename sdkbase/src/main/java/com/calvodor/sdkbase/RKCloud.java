@@ -456,18 +456,18 @@ public class RKCloud {
 			// 强制使用小写字母去认证
 			final String userName = iUserName.toLowerCase(Locale.US).trim();
 			// 仅在应用主进程中执行init操作
-			ActivityManager mActivityManager = (ActivityManager) context.getSystemService("activity");
-			List<ActivityManager.RunningAppProcessInfo> rapis = mActivityManager.getRunningAppProcesses();
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningAppProcessInfo> rapis = activityManager.getRunningAppProcesses();
 			String packageName = context.getPackageName();
 			int myPid = android.os.Process.myPid();
-			boolean foreground = false;
+			boolean mainProcess = false;
 			for (ActivityManager.RunningAppProcessInfo rapi : rapis) {
 				if (rapi.pid == myPid && packageName.equals(rapi.processName)) {
-					foreground = true;
+					mainProcess = true;
 					break;
 				}
 			}
-			if (!foreground) {
+			if (!mainProcess) {
 				RKCloudLog.w(TAG, "init sdk--Application on start by Other service, ingore. ");
 				return;
 			}
@@ -519,7 +519,6 @@ public class RKCloud {
 			String osInfo = DeviceInfo.getOsVersion();
 			String manufacturer = DeviceInfo.getManufacturer();
 			String deviceInfo = DeviceInfo.getDeviceModel();
-			supportedTypes.comparator();
 			String rkCloudType = Tools.join(supportedTypes.toArray(), ",");
 
 			RKCloudLog.d(TAG, String.format("init sdk--userName=%s pwd=%s package=%s OsName=%s OsVersion=%s Manufacturer=%s DeviceModel=%s RKCloudType=%s",
